@@ -1,0 +1,156 @@
+package com.garterel.purestorage.flasharray.definitions
+
+import com.garterel.exuno.common.ExUnoCategory
+import com.garterel.exuno.common.ExUnoUnit
+import com.garterel.exuno.definition.MetricDefinition
+import com.garterel.exuno.definition.ResourceDefinition
+
+object VolumeGroupDefinition {
+    /**
+     * The key for resources returned by the Volume Group Endpoint.
+     */
+    const val VOLUME_GROUP_KEY = "name"
+
+    /**
+     * Definition for a Volume Group.
+     */
+    val definition = ResourceDefinition("volume_group", "Volume Group")
+            .withMetricDefinitions(
+                    MetricDefinition(VOLUME_GROUP_KEY, "Name")
+                            .asKey()
+                            .asString()
+                            .withDescription("Name of the Volume Group.")
+                            .withMetadata(mapOf("json_key" to "name"))
+            ).withMetricDefinitions(
+                    MetricDefinition("write_iops", "Write IOPS")
+                            .asInteger()
+                            .withUnits(ExUnoUnit.WRITES_PER_SECOND)
+                            .withCategory(ExUnoCategory.PERFORMANCE)
+                            .withTag("KPI")
+                            .withDescription("The number of write requests processed per second on volumes in this Volume Group.")
+                            .withMetadata(mapOf("json_key" to "writes_per_sec")),
+                    MetricDefinition("write_latency", "Write Latency")
+                            .asInteger()
+                            .withUnits(ExUnoUnit.MICROSECONDS)
+                            .withCategory(ExUnoCategory.PERFORMANCE)
+                            .withTag("KPI")
+                            .withDescription("The average time it take sto process an I/O write request on volumes in this Volume Group.")
+                            .withMetadata(mapOf("json_key" to "usec_per_write_op")),
+                    MetricDefinition("read_bandwidth", "Read Bandwidth")
+                            .asFloat()
+                            .withUnits(ExUnoUnit.KIBIBYTES_PER_SECOND)
+                            .withCategory(ExUnoCategory.PERFORMANCE)
+                            .withTag("KPI")
+                            .withDescription("The number of bytes read per second on volumes in this Volume Group.")
+                            .withMetadata(mapOf(
+                                    "convert_bytes_to_kibibytes" to "true",
+                                    "json_key" to "output_per_sec"
+                            )),
+                    MetricDefinition("san_read_latency", "SAN Read Latency")
+                            .asInteger()
+                            .withUnits(ExUnoUnit.MICROSECONDS)
+                            .withCategory(ExUnoCategory.PERFORMANCE)
+                            .withTag("KPI")
+                            .withDescription("The average time required to transfer data from the array to teh initiator on volumes in this Volume Group.")
+                            .withMetadata(mapOf("json_key" to "san_usec_per_read_op")),
+                    MetricDefinition("read_iops", "Read IOPS")
+                            .asInteger()
+                            .withUnits(ExUnoUnit.READS_PER_SECOND)
+                            .withCategory(ExUnoCategory.PERFORMANCE)
+                            .withTag("KPI")
+                            .withDescription("The number of read requests processed per secodn on volumes in this Volume Group.")
+                            .withMetadata(mapOf("json_key" to "reads_per_sec")),
+                    MetricDefinition("write_bandwidth", "Write Bandwidth")
+                            .asFloat()
+                            .withUnits(ExUnoUnit.KIBIBYTES_PER_SECOND)
+                            .withCategory(ExUnoCategory.PERFORMANCE)
+                            .withTag("KPI")
+                            .withDescription("The number of bytes written per second on volumes in this Volume Group.")
+                            .withMetadata(mapOf(
+                                    "convert_bytes_to_kibibytes" to "true",
+                                    "json_key" to "input_per_sec"
+                            )),
+                    MetricDefinition("san_write_latency", "SAN Write Latency")
+                            .asInteger()
+                            .withUnits(ExUnoUnit.MICROSECONDS)
+                            .withCategory(ExUnoCategory.PERFORMANCE)
+                            .withTag("KPI")
+                            .withDescription("The average time required to transfer data from the initiator to the array on volumes in this Volume Group.")
+                            .withMetadata(mapOf("json_key" to "san_usec_per_write_op")),
+                    MetricDefinition("read_latency", "Read Latency")
+                            .asInteger()
+                            .withUnits(ExUnoUnit.MICROSECONDS)
+                            .withCategory(ExUnoCategory.PERFORMANCE)
+                            .withTag("KPI")
+                            .withDescription("The average time it takes to process an I/O request on volumes in this Volume Group.")
+                            .withMetadata(mapOf("json_key" to "usec_per_read_op")),
+                    MetricDefinition("volume_space", "Volume Space")
+                            .asFloat()
+                            .withUnits(ExUnoUnit.KIBIBYTES)
+                            .withCategory(ExUnoCategory.CAPACITY)
+                            .withDescription("The physical space occupied by volumes in this Volume Group.")
+                            .withMetadata(mapOf(
+                                    "convert_bytes_to_kibibytes" to "true",
+                                    "json_key" to "volumes"
+                            )),
+                    MetricDefinition("data_reduction", "Data Reduction")
+                            .asFloat()
+                            .withCategory(CAPACITY_EFFICIENCY)
+                            .withDescription("The data reduction ratio of all volumes in this Volume Group.")
+                            .withMetadata(mapOf("json_key" to "data_reduction")),
+                    MetricDefinition("provisioned_space", "Provisioned Space")
+                            .asFloat()
+                            .withUnits(ExUnoUnit.KIBIBYTES)
+                            .withCategory(ExUnoCategory.CAPACITY)
+                            .withDescription("The total provisioned space of all volumes in this Volume Group.")
+                            .withMetadata(mapOf(
+                                    "convert_bytes_to_kibibytes" to "true",
+                                    "json_key" to "size"
+                            )),
+                    MetricDefinition("thin_provisioning", "Thin Provisioning")
+                            .asFloat()
+                            .withUnits(ExUnoUnit.PERCENT)
+                            .withCategory(CAPACITY_EFFICIENCY)
+                            .withDescription("The percentage of sectors that do not contain host-written data because the hosts have not written data to them or the sectors have been explicitly trimmed in volumes in this Volume Group.")
+                            .withMetadata(mapOf("json_key" to "thin_provisioning")),
+                    MetricDefinition("total_reduction", "Total Reduction")
+                            .asFloat()
+                            .withCategory(CAPACITY_EFFICIENCY)
+                            .withDescription("The ratio of data reduction including thin provisioning on volumes in this Volume Group.")
+                            .withMetadata(mapOf("json_key" to "total_reduction"))
+            ).withMetricDefinitions(
+                    MetricDefinition("data_reduction_ratio", "Data Reduction")
+                            .asFloat()
+                            .withCategory(CAPACITY_EFFICIENCY)
+                            .withUnits(ExUnoUnit.PERCENT)
+                            .withDescription("The data reduction ratio of all volumes in this Volume Group.")
+                            .withMetadata("expression", "(1 - (1 / data_reduction)) * 100"),
+                    MetricDefinition("total_reduction_ratio", "Total Reduction")
+                            .asFloat()
+                            .withCategory(CAPACITY_EFFICIENCY)
+                            .withUnits(ExUnoUnit.PERCENT)
+                            .withDescription("The data reduction ratio (including thin provisioning) of all volumes in this Volume Group.")
+                            .withMetadata("expression", "(1 - (1 / total_reduction)) * 100"),
+                    MetricDefinition("total_bandwidth", "Total Bandwidth")
+                            .asInteger()
+                            .withUnits(ExUnoUnit.KIBIBYTES_PER_SECOND)
+                            .withCategory(ExUnoCategory.PERFORMANCE)
+                            .withTag("KPI")
+                            .withDescription("The sum of bytes read and written per second.")
+                            .withMetadata("expression", "read_bandwidth + write_bandwidth"),
+                    MetricDefinition("total_iops", "Total IOPS")
+                            .asInteger()
+                            .withUnits(ExUnoUnit.OPS_PER_SECOND)
+                            .withCategory(ExUnoCategory.PERFORMANCE)
+                            .withTag("KPI")
+                            .withDescription("The sum of read and write requests processed per second.")
+                            .withMetadata("expression", "read_iops + write_iops"),
+                    MetricDefinition("volume_used_space", "Volume Used Space")
+                            .asFloat()
+                            .withUnits(ExUnoUnit.PERCENT)
+                            .withCategory(ExUnoCategory.CAPACITY)
+                            .withDescription("The percentage of physical spaced occupied by volumes in this Volume Group.")
+                            .withTag("KPI")
+                            .withMetadata("expression", "(volume_space / provisioned_space) * 100")
+            )
+}
