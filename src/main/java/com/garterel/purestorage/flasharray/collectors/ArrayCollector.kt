@@ -26,7 +26,7 @@ object ArrayCollector : Collector() {
         Query(Endpoint.MESSAGES,    type = QueryType.OPEN)
     )
 
-    override fun getQueries() = arrayQueries
+    override val queries = arrayQueries
     override fun collect(collectionResult: ExUnoCollectionResult) {
         val arrayResponse = get(Endpoint.ARRAY)
         val monitor = get(Endpoint.ARRAY,    type = QueryType.MONITOR)
@@ -37,7 +37,7 @@ object ArrayCollector : Collector() {
         // found in the result. Without it the events are silently dropped.
         createResources(arrayResponse, monitor, space, collectionResult)
         createEvents(messages, collectionResult)
-        addCalculatedMetrics(collectionResult, ArrayDefinition.definition)
+        collectionResult.addCalculatedMetrics(ArrayDefinition.definition)
     }
 
     fun createResources(base: JsonArray, monitor: JsonArray, space: JsonArray, collectionResult: ExUnoCollectionResult) = Timer.measure("Creating array resource"){
@@ -80,7 +80,7 @@ object ArrayCollector : Collector() {
     fun createRelationships(collectionResult: ExUnoCollectionResult) {
         getArray(collectionResult)?.let{array ->
             val children = collectionResult
-                    .getResources()
+                    .resources
                     .filterNot { it.type == ArrayDefinition.definition.type }
             collectionResult.addParentChildRelationships(array, children)
         }

@@ -48,10 +48,10 @@ abstract class Collector  {
             .map { ExUnoCollectionResult().also { result -> collect(result) } }
             .withLabel(queries.label)
 
-    protected fun get(endpoint: Endpoint, queryParameters: QueryType? = null): JsonArray {
+    protected fun get(endpoint: Endpoint, type: QueryType? = null): JsonArray {
         // Rebuilds the label the same way the query list does, so an endpoint and parameter pair
         // that is not in queries yields an empty array plus an error log.
-        return get(Query(endpoint, queryParameters).label)
+        return get(Query(endpoint, type).label)
     }
 
     private fun submit(client: Client): Future<List<Result<Pair<String, HttpResponse<Buffer>>>>> {

@@ -36,8 +36,8 @@ object HostCollector : Collector() {
             val hostsList = base.filterIsInstance<JsonObject>()
             // Flattening happens before the monitor and space data are merged into the same host
             // objects.
-            hostsList.flattenData()
-            hostsList.mergeArrays(listOf("Monitor" to monitor, "Space" to space))
+            flattenData(hostsList)
+            mergeArrays(hostsList, listOf("Monitor" to monitor, "Space" to space))
             // Hosts without a name string are skipped entirely and get no resource or metrics.
             hostsList.forEach { host ->
                         host.getString("name")?.let { name -> createHost(name) }

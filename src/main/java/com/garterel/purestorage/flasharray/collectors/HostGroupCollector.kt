@@ -28,7 +28,7 @@ object HostGroupCollector : Collector()
         // The uncopied array goes here; createResources works on a copy, so whatever mergeArrays
         // does to those objects cannot reach the host lists read below.
         createRelationships(hostGroups, collectionResult)
-        addCalculatedMetrics(collectionResult, definition)
+        collectionResult.addCalculatedMetrics(definition)
     }
 
     /**
@@ -38,7 +38,7 @@ object HostGroupCollector : Collector()
     fun createResources(hostGroups: JsonArray, monitor: JsonArray, space: JsonArray, collectionResult: ExUnoCollectionResult) = Timer.measure("Creating host group resources")
     {
         val hostGroupsList = hostGroups.mapNotNull { it as? JsonObject }
-        hostGroupsList.mergeArrays(listOf("Monitor" to monitor, "Space" to space))
+        mergeArrays(hostGroupsList, listOf("Monitor" to monitor, "Space" to space))
         hostGroupsList.forEach()
         {
             // A null name skips only this entry; the rest of the list is still processed.

@@ -69,9 +69,9 @@ object ProtectionGroupCollector : Collector() {
         // Children come from the first member list present: host groups, then hosts, then volumes
         val relationshipsByProtectionGroup: Map<String, List<ExUnoResource>> = relationships.mapNotNull { it as? JsonObject }.flatMap { pgroupResource ->
             pgroupResource.getString("name")?.let { pgroupName ->
-                expand(pgroupResource, pgroupName, "hgroups", HostGroupCollector::createHostGroup)
-                        ?: expand(pgroupResource, pgroupName, "hosts", HostCollector::createHost)
-                        ?: expand(pgroupResource, pgroupName, "volumes", VolumeCollector::createVolume)
+                pgroupResource.expand(pgroupName, "hgroups", HostGroupCollector::createHostGroup)
+                        ?: pgroupResource.expand(pgroupName, "hosts", HostCollector::createHost)
+                        ?: pgroupResource.expand(pgroupName, "volumes", VolumeCollector::createVolume)
             } ?: emptyList()
         }.groupBy({ it.first }, { it.second })
 

@@ -10,8 +10,8 @@ class Queries(val label: String, private vararg val queries: Query) {
     )
 
     /**
-     * The transform runs with each Query as receiver, in declaration order.
+     * The transform is given each Query, in declaration order.
      */
-    fun <R> map(transform: Query.() -> R) = queries.map(transform)
+    fun <R> map(transform: (Query) -> R) = queries.map(transform)
 
 }

@@ -74,7 +74,7 @@ object VolumeCollector : Collector() {
 
             // Entries that are not JSON objects are dropped.
             val volumes = base.mapNotNull { it as? JsonObject }
-            val snapshotsCount = snapshots.getSnapshotCounts()
+            val snapshotsCount = getSnapshotCounts(snapshots)
 
             // The monitor and space rows are merged into these base volume objects before metrics
             // are read, so one resource carries metrics from all three queries.

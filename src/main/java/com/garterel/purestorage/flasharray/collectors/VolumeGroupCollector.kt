@@ -33,12 +33,12 @@ object VolumeGroupCollector : Collector() {
     fun createResources(base: JsonArray, monitor: JsonArray, space: JsonArray, collectionResult: ExUnoCollectionResult) {
         Timer.measure("Creating volume group resources") {
             val volumeGroupsList = base.mapNotNull { it as? JsonObject }
-            volumeGroupsList.mergeArrays(listOf("Monitor" to monitor, "Space" to space))
+            mergeArrays(volumeGroupsList, listOf("Monitor" to monitor, "Space" to space))
             volumeGroupsList.forEach { volumeGroupInfo ->
                 val name = volumeGroupInfo.getString("name") ?: return@forEach
                 val volumeGroup = createVolumeGroup(name)
                 val definitions = VolumeGroupDefinition.definition.nonKeyDefinitions
-                volumeGroup.addMetrics(definitions.getMetrics(volumeGroupInfo))
+                volumeGroup.addMetrics(getMetrics(definitions, volumeGroupInfo))
                 collectionResult.addResource(volumeGroup)
             }
         }
@@ -57,7 +57,7 @@ object VolumeGroupCollector : Collector() {
             val volumeGroupRelationships = relationships.mapNotNull { it as? JsonObject }
                     .flatMap { volumeGroupInfo ->
                         volumeGroupInfo.getString("name")?.let { volumeGroupName ->
-                            expand(volumeGroupInfo, volumeGroupName, "volumes", VolumeCollector::createVolume)
+                            volumeGroupInfo.expand(volumeGroupName, "volumes", VolumeCollector::createVolume)
                         } ?: emptyList()
                     }
                     .groupBy({ it.first }, { it.second })

@@ -81,3 +81,9 @@ fun ExUnoCollectionResult.addCalculatedMetrics(definition: ResourceDefinition)
         ExUnoLogger.debug(e.message, e)
     }
 }
+
+/**
+ * Reads the metadata value under [key] as a [T].
+ */
+@Suppress("UNCHECKED_CAST")
+private fun <T> IMetricDefinition.getMetadata(key: String): T = metadataMap[key] as T

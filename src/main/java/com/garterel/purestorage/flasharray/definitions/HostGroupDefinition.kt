@@ -24,7 +24,7 @@ object HostGroupDefinition {
     const val HOST_GROUP_KEY = "name"
 
     val definition: ResourceDefinition = ResourceDefinition("host_group", "Host Group")
-            .withMetricDefinition(MetricDefinition(HOST_GROUP_KEY, "Name")
+            .withMetricDefinitions(MetricDefinition(HOST_GROUP_KEY, "Name")
                     .asKey()
                     .asString()
                     .withDescription("Name of the Host Group.")
