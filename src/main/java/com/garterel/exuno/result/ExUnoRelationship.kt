@@ -174,10 +174,12 @@ class ExUnoRelationship : IRelationship {
 
     override fun equals(other: Any?): Boolean = when {
         this === other -> true
-        // Routes to the typed overload; hashCode is not overridden alongside this equals.
+        // Routes to the typed overload; hashCode below hashes the same internal form.
         other is IRelationship -> equals(other)
         else -> false
     }
+
+    override fun hashCode(): Int = internalRelationship.hashCode()
 
     override fun toString(): String {
         return toString(0)

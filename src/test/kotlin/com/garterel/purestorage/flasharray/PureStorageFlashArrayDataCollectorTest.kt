@@ -2,6 +2,7 @@ package com.garterel.purestorage.flasharray
 
 import com.garterel.exuno.common.ExUnoException
 import com.garterel.exuno.request.ConnectionInfo
+import com.garterel.exuno.result.ExUnoRelationship
 import com.garterel.exuno.result.ICollectionResult
 import com.garterel.exuno.result.IResource
 import io.vertx.core.Vertx
@@ -83,6 +84,7 @@ class PureStorageFlashArrayDataCollectorTest {
         assertEquals(2, volume.getMetricNumberValue("snapshot_count"))
         assertEquals(25.0, volume.getMetricNumberValue("total_used_space_ratio"))
         assertEquals("iqn.a,iqn.b", result.named("host", "h1").getMetricStringValue("iqns"))
+        assertEquals(40.0, result.named("host", "h1").getMetricNumberValue("thin_provisioning"))
 
         val array = result.named("array", "fa1")
         assertEquals(50.0, array.getMetricNumberValue("parity"))
@@ -97,6 +99,7 @@ class PureStorageFlashArrayDataCollectorTest {
                              setOf("host_group:hg1 > host:h1", "host:h1 > volume:v1", "host_group:hg1 > volume:v1",
                                    "protection_group:pg1 > volume:v1", "volume_group:g > volume:g/v2"),
                      result.pairs())
+        assertEquals(result.relationships.toSet(), result.relationships.map(::ExUnoRelationship).toSet())
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.garterel.exuno.result.ExUnoResource
 import kotlin.math.roundToLong
 import net.objecthunter.exp4j.Expression
 import net.objecthunter.exp4j.ExpressionBuilder
+import net.objecthunter.exp4j.function.Functions
 
 /**
  * Adds all calculated metrics onto resources of type [definition].type for all resources with the
@@ -27,9 +28,8 @@ fun ExUnoCollectionResult.addCalculatedMetrics(definition: ResourceDefinition)
                     // Get a list of operand variables from the expression, but don't hold on to duplicates
                     val expressionIdentifiers = hashSetOf<String>()
                     "[a-zA-Z][a-zA-Z0-9_]*+".toRegex().findAll(metricDef.getMetadata<String>("expression")).forEach {
-                        // Every identifier-like token is declared as a variable, so a function
-                        // name such as sin would also be declared and then looked up as a metric.
-                        expressionIdentifiers.add(it.value)
+                        // Built-in function names such as sin are not variables, and exp4j refuses them as such.
+                        if (Functions.getBuiltinFunction(it.value) == null) expressionIdentifiers.add(it.value)
                     }
 
                     metricDef to ExpressionBuilder(metricDef.getMetadata<String>("expression"))

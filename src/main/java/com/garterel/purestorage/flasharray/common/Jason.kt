@@ -88,10 +88,10 @@ object Jason
         // A component without "=" fails destructuring with an index exception, which is not one of
         // the Jason exceptions.
         val (key, value) = components[i].split(KEY_VALUE_SEPARATOR, limit = 2)
-        // The first element whose nested path stringifies to the value wins; no match gives null,
-        // reported as NullValueException for this path.
+        // The first element whose nested path stringifies to the value wins; elements without that
+        // path are skipped, and no match gives null, reported as NullValueException for this path.
         return this.firstOrNull { item ->
-            digNullable(item, key).toString().equals(value, ignoreCase = true)
+            try { digNullable(item, key).toString().equals(value, ignoreCase = true) } catch (e: Exception) { false }
         }
     }
 

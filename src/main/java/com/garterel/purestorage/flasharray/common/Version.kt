@@ -18,9 +18,8 @@ data class Version(val major: Int, val minor: Int) : Comparable<Version> {
                 ExUnoLogger.warn("Could not parse major version number from $version")
                 return null
             }
-            // For "6" there is no dot, so substringAfter returns the whole string and minor also
-            // becomes 6.
-            val minor = version.substringAfter('.').substringBefore('.').toIntOrNull() ?: run {
+            // For "6" there is no dot, so the minor number is 0.
+            val minor = version.substringAfter('.', "0").substringBefore('.').toIntOrNull() ?: run {
                 ExUnoLogger.warn("Could not parse minor version number from $version")
                 return null
             }

@@ -174,7 +174,7 @@ object ArrayDefinition {
             ).withDescription(
                     "The percentage of volume sectors that do not contain host-written data because the hosts have not written data to them or the sectors have been explicitly trimmed."
             ).withMetadata(
-                    mapOf(JSON_KEY to "space|thin_provisioning")
+                    mapOf(JSON_KEY to "space|thin_provisioning", EXPRESSION to "thin_provisioning * 100")
             ),
             MetricDefinition(
                     "total_used_space",

@@ -86,7 +86,7 @@ object HostDefinition {
             .withUnits(ExUnoUnit.PERCENT)
             .withCategory(CAPACITY_EFFICIENCY)
             .withDescription("The percentage of sectors that do not contain host-written data because the hosts have not written data to them or the sectors have been explicitly trimmed in volumes connected to this Host.")
-            .withMetadata(mapOf("json_key" to "thin_provisioning")),
+            .withMetadata(mapOf("json_key" to "thin_provisioning", "expression" to "thin_provisioning * 100")),
         MetricDefinition("total_reduction", "Total Reduction").asFloat()
             .withCategory(CAPACITY_EFFICIENCY)
             .withDescription("The data reduction ratio (including thin provisioning) of all volumes connected to this Host.")

@@ -53,7 +53,7 @@ object HostGroupDefinition {
                             .withCategory(CAPACITY_EFFICIENCY)
                             .withDescription("The percentage of sectors that do not contain host-written data because the hosts have not written data to them or the sectors have been explicitly trimmed in volumes connected to " +
                                     "hosts in this Host Group.")
-                            .withMetadata(mapOf("json_key" to "thin_provisioning")),
+                            .withMetadata(mapOf("json_key" to "thin_provisioning", "expression" to "thin_provisioning * 100")),
                     MetricDefinition("total_used_space", "Total Used Space")
                             .asFloat()
                             .withCategory(CAPACITY)

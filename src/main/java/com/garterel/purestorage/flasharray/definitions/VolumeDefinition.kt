@@ -69,7 +69,7 @@ object VolumeDefinition {
                             .withUnits(ExUnoUnit.PERCENT)
                             .withCategory(CAPACITY_EFFICIENCY)
                             .withDescription("The percentage of volume sectors that do not contain host-written data because the hosts have not written data to them or the sectors have been explicitly trimmed.")
-                            .withMetadata(mapOf("json_key" to "thin_provisioning")),
+                            .withMetadata(mapOf("json_key" to "thin_provisioning", "expression" to "thin_provisioning * 100")),
                     MetricDefinition("total_used_space", "Total Used Space")
                             .asFloat()
                             .withCategory(ExUnoCategory.CAPACITY)

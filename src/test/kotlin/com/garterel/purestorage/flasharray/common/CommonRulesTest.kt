@@ -35,7 +35,7 @@ class CommonRulesTest {
 
     @Test
     fun `Jason digs nested keys and array matches, and tells a missing key from a null`() {
-        val json = JsonObject("""{"a": {"b": 1}, "arr": [{"k": "x", "v": 1}, {"k": "y", "v": 2}], "n": null}""")
+        val json = JsonObject("""{"a": {"b": 1}, "arr": [{"v": 0}, "s", {"k": "x", "v": 1}, {"k": "y", "v": 2}], "n": null}""")
         assertEquals(1, Jason.dig(json, "a|b"))
         assertEquals(2, Jason.digForType<JsonObject>(json, "arr|k=Y").getInteger("v"))
         assertThrows<Jason.MissingKeyException> { Jason.dig(json, "a|c") }
@@ -79,13 +79,14 @@ class CommonRulesTest {
             MetricDefinition("id", "ID").asKey().asString(),
             MetricDefinition("a", "A"), MetricDefinition("b", "B"),
             MetricDefinition("ratio", "Ratio").withMetadata(EXPRESSION, "a / b * 100"),
+            MetricDefinition("size", "Size").withMetadata(EXPRESSION, "abs(a)"),
             MetricDefinition("total", "Total").asInteger().withMetadata(EXPRESSION, "a + b"))
         val result = ExUnoCollectionResult()
         val complete = resource(definition, "complete", "a" to 1.5, "b" to 1.0).also(result::addResource)
         val partial = resource(definition, "partial", "b" to 2.0).also(result::addResource)
 
         result.addCalculatedMetrics(definition)
-        assertEquals(mapOf("a" to 1.5, "b" to 1.0, "ratio" to 150.0, "total" to 3L), complete.nonKeys.associate { it.type to it.value })
+        assertEquals(mapOf("a" to 1.5, "b" to 1.0, "ratio" to 150.0, "size" to 1.5, "total" to 3L), complete.nonKeys.associate { it.type to it.value })
         assertEquals(listOf("b"), partial.nonKeys.map { it.type })
     }
 }
