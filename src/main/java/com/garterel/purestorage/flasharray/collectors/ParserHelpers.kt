@@ -43,45 +43,45 @@ private fun makeMetric(metricDef: IMetricDefinition, json: JsonObject, jsonKey: 
         ExUnoDataType.FLOAT -> {
             // Dotted or nested lookup rules come from Jason.digNullable; a present key holding
             // JSON null is treated the same as a missing key.
-            when (val vAlUe = Jason.digNullable(json, jsonKey)) {
-                is Number -> metricDef.toMetric(vAlUe.toDouble())
+            when (val value = Jason.digNullable(json, jsonKey)) {
+                is Number -> metricDef.toMetric(value.toDouble())
                 null -> throw (Jason.NullValueException(jsonKey))
-                else -> throw (Jason.UnexpectedTypeException(jsonKey, vAlUe, Number::class.toString()))
+                else -> throw (Jason.UnexpectedTypeException(jsonKey, value, Number::class.toString()))
             }
         }
         ExUnoDataType.INTEGER -> {
-            when (val vAlUe = Jason.digNullable(json, jsonKey)) {
-                is Number -> metricDef.toMetric(vAlUe.toLong())
+            when (val value = Jason.digNullable(json, jsonKey)) {
+                is Number -> metricDef.toMetric(value.toLong())
                 null -> throw (Jason.NullValueException(jsonKey))
-                else -> throw (Jason.UnexpectedTypeException(jsonKey, vAlUe, Number::class.toString()))
+                else -> throw (Jason.UnexpectedTypeException(jsonKey, value, Number::class.toString()))
             }
         }
         ExUnoDataType.COUNTER -> {
-            when (val vAlUe = Jason.digNullable(json, jsonKey)) {
-                is Number -> metricDef.toMetric(vAlUe.toLong())
+            when (val value = Jason.digNullable(json, jsonKey)) {
+                is Number -> metricDef.toMetric(value.toLong())
                 null -> throw (Jason.NullValueException(jsonKey))
-                else -> throw (Jason.UnexpectedTypeException(jsonKey, vAlUe, Number::class.toString()))
+                else -> throw (Jason.UnexpectedTypeException(jsonKey, value, Number::class.toString()))
             }
         }
         ExUnoDataType.BOOLEAN -> {
-            when (val vAlUe = Jason.digNullable(json, jsonKey)) {
-                is Boolean -> metricDef.toMetric(vAlUe)
+            when (val value = Jason.digNullable(json, jsonKey)) {
+                is Boolean -> metricDef.toMetric(value)
                 null -> throw (Jason.NullValueException(jsonKey))
-                else -> throw (Jason.UnexpectedTypeException(jsonKey, vAlUe, Boolean::class.toString()))
+                else -> throw (Jason.UnexpectedTypeException(jsonKey, value, Boolean::class.toString()))
             }
         }
         ExUnoDataType.STRING -> {
-            when (val vAlUe = Jason.digNullable(json, jsonKey)) {
-                is String -> metricDef.toMetric(vAlUe)
+            when (val value = Jason.digNullable(json, jsonKey)) {
+                is String -> metricDef.toMetric(value)
                 null -> throw (Jason.NullValueException(jsonKey))
-                else -> throw (Jason.UnexpectedTypeException(jsonKey, vAlUe, String::class.toString()))
+                else -> throw (Jason.UnexpectedTypeException(jsonKey, value, String::class.toString()))
             }
         }
         else -> {
-            when (val vAlUe = Jason.digNullable(json, jsonKey)) {
-                is String -> metricDef.toMetric(vAlUe)
+            when (val value = Jason.digNullable(json, jsonKey)) {
+                is String -> metricDef.toMetric(value)
                 null -> throw (Jason.NullValueException(jsonKey))
-                else -> throw (Jason.UnexpectedTypeException(jsonKey, vAlUe, String::class.toString()))
+                else -> throw (Jason.UnexpectedTypeException(jsonKey, value, String::class.toString()))
             }
         }
     }
@@ -118,13 +118,13 @@ fun mergeArrays(array: List<JsonObject>, arraysToMerge: List<Pair<String, JsonAr
 
         // A missing match for one endpoint is logged and does not stop merging the remaining
         // endpoints for this object.
-        for (evd in arraysToMerge) {
+        for (endpointData in arraysToMerge) {
             try {
                 // Check to see if endpoint response did not have any data to begin with
-                if (evd.second.size() > 0) {
+                if (endpointData.second.size() > 0) {
                     // Only the first object whose commonKey matches is merged; later duplicates in
                     // the same response are ignored, and non-object entries are skipped.
-                    val matchingArrayData = evd.second
+                    val matchingArrayData = endpointData.second
                         .filterIsInstance<JsonObject>()
                         .first { it.getString(commonKey) == objectName }
                     // mergeIn overwrites keys already present on arrayData, and each endpoint is
@@ -134,11 +134,11 @@ fun mergeArrays(array: List<JsonObject>, arraysToMerge: List<Pair<String, JsonAr
                     )
                 } else {
                     //log warn endpoint array was empty
-                    ExUnoLogger.warn("Metrics from endpoint ${evd.first} could not be collected because no data from that endpoint was found.")
+                    ExUnoLogger.warn("Metrics from endpoint ${endpointData.first} could not be collected because no data from that endpoint was found.")
                 }
             } catch (e: NoSuchElementException) {
                 //log warn missing data
-                ExUnoLogger.warn("Metrics from endpoint ${evd.first} could not be collected because there was no entry for resource $objectName in the response.")
+                ExUnoLogger.warn("Metrics from endpoint ${endpointData.first} could not be collected because there was no entry for resource $objectName in the response.")
             }
         }
     }
