@@ -204,11 +204,9 @@ object VolumeCollector : Collector() {
         collectionResult.getResourcesOfType(VolumeDefinition.definition.type).forEach { resource ->
             ExUnoLogger.trace("Creating final volume resource with serial number key from internal volume resource with id: ", resource.uniqueId)
 
-            // Despite the variable name, this is the raw serial number, not the naa id built from
-            // it.
-            val newNaaId = resource.getMetricStringValue(SERIAL_NUMBER_METRIC_TYPE)
+            val serialNumber = resource.getMetricStringValue(SERIAL_NUMBER_METRIC_TYPE)
 
-            if (newNaaId == null) {
+            if (serialNumber == null) {
                 ExUnoLogger.warn(
                     "No metric ",
                     SERIAL_NUMBER_METRIC_TYPE,
@@ -219,7 +217,7 @@ object VolumeCollector : Collector() {
             }
             else {
                 // Create the metric that is going to be our key for the new resource type
-                val serialNumberKey = VolumeDefinition.definition.toMetric("serial", newNaaId)
+                val serialNumberKey = VolumeDefinition.definition.toMetric("serial", serialNumber)
 
                 // The rebuilt resource keeps the old name but is keyed by the serial number,
                 // carrying over every non-key metric and event so the swap loses no collected
