@@ -17,7 +17,7 @@ fun ExUnoCollectionResult.combineResources(other: ExUnoCollectionResult) {
             val res = getResourceById(it.uniqueId)
             // A held resource that is not an ExUnoResource cannot take additions, so the incoming
             // resource's data is dropped.
-            if (res != null && res is ExUnoResource) {
+            if (res is ExUnoResource) {
                 res.addMetrics(it)
                 res.addEvents(it)
             }

@@ -13,8 +13,6 @@ import io.vertx.core.buffer.Buffer
 import io.vertx.core.json.JsonArray
 import io.vertx.core.json.JsonObject
 import io.vertx.ext.web.client.HttpResponse
-import kotlin.Pair
-import kotlin.Result
 
 /**
  * The abstract collector defines the general flow that the collector will take during a collection.  The flow is:
@@ -65,9 +63,8 @@ abstract class Collector  {
 
     private fun retrieve(results: List<Result<Pair<String, HttpResponse<Buffer>>>>) : Map<String, JsonArray > {
         return queries.map { query ->
-            val value = results.asJsonArray(query.label)?.let { query.label to it }
+            results.asJsonArray(query.label)?.let { query.label to it }
                     ?: if (query.required) throw ExUnoException("Could not collect from required ${query.label} endpoint.  No ${queries.label}s will be collected.") else query.label to JsonArray()
-            value
         }.toMap()
     }
 
